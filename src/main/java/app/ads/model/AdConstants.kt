@@ -77,7 +77,7 @@ object AdConstants {
 
     @JvmStatic
     fun newBuilder(value: String?, expression: String?, text: String): StringBuilder {
-        kotlin.jvm.internal.k_2.d(value, expression)
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(value, expression)
         return StringBuilder(text)
     }
 

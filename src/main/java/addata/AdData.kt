@@ -1,0 +1,6 @@
+package addata
+
+/**
+ * One ad's data as the holders keep it; the holders call no member of it.
+ */
+class AdData
