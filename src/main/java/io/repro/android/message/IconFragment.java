@@ -31,11 +31,17 @@ public class IconFragment extends Fragment {
     private static final String ARG_ICON_ID = "icon_id";
     private static final String ARG_IMAGE_URL = "image_url";
 
+    /**
+     * False in a fragment that its activity recreated (with the default constructor).
+     */
+    private boolean madeByPresenter = false;
+
     public static IconFragment newInstance(IconPanel panel) {
         Bundle arguments = new Bundle();
         arguments.putString(ARG_ICON_ID, panel.getIconId());
         arguments.putString(ARG_IMAGE_URL, panel.getImageUrl());
         IconFragment fragment = new IconFragment();
+        fragment.madeByPresenter = true;
         fragment.setArguments(arguments);
         return fragment;
     }
@@ -47,7 +53,7 @@ public class IconFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) {
+        if (!madeByPresenter) {
             Stage.stage().iconPresenter().newFragmentForIconWasCreated(iconId(), this, getActivity());
         }
     }
