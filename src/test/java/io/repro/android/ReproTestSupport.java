@@ -96,6 +96,23 @@ public class ReproTestSupport extends ExternalResource {
         }
     }
 
+    /** Tracks a custom event through the tracker and lets what it starts run. */
+    public static void track(String event) {
+        Stage.stage().tracker().trackCustomEvent(event, null);
+        settle();
+    }
+
+    /** Holds the background queue until the latch opens. */
+    public static void blockBackgroundQueueUntil(CountDownLatch release) {
+        AbstractActor.commonBackgroundQueue.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     public static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }

@@ -20,7 +20,6 @@ import io.repro.android.UniversalLinkVolatileStorage;
 import io.repro.android.actor.util.Configuration;
 import io.repro.android.actor.util.SessionToken;
 import io.repro.android.actor.util.UserAnnotation;
-import io.repro.android.actorkit.foundation.AbstractActor;
 import io.repro.android.message.IconFragment;
 
 import java.io.File;
@@ -74,11 +73,6 @@ public class IconCampaignsTest {
         ReproTestSupport.settle();
     }
 
-    private void track(String event) {
-        tracker.trackCustomEvent(event, null);
-        ReproTestSupport.settle();
-    }
-
     private static ActivityController<Activity> resumed() {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         ReproTestSupport.idleFor(250);
@@ -114,7 +108,7 @@ public class IconCampaignsTest {
     public void queuedEventPresentsTheIconAndATapTracksOpensAndDismisses() throws Exception {
         Activity activity = resumed().get();
         icons.startCollectingEvents();
-        track("open_home");
+        ReproTestSupport.track("open_home");
         assertEquals(0, iconFragments(activity).size());
         load(icon("i1"));
         IconFragment fragment = iconFragments(activity).get(0);
@@ -131,7 +125,7 @@ public class IconCampaignsTest {
         assertEquals("https://shop.example.test/icon", shadowOf(repro.application).getNextStartedActivity().getDataString());
         assertEquals(0, iconFragments(activity).size());
         // dismissed back to Idle: the show event presents it again
-        track("open_home");
+        ReproTestSupport.track("open_home");
         assertEquals(1, iconFragments(activity).size());
     }
 
@@ -139,10 +133,10 @@ public class IconCampaignsTest {
     public void badCampaignsGiveNoneOrAreSkipped() throws Exception {
         Activity activity = resumed().get();
         icons.loadIconDataSetsFromRawString("%%% not base64 %%%");
-        track("open_home");
+        ReproTestSupport.track("open_home");
         assertEquals(0, iconFragments(activity).size());
         load(new JSONObject().put("id", "no_panel"), icon("good"));
-        track("open_home");
+        ReproTestSupport.track("open_home");
         assertEquals(Collections.singletonList("good"), Collections.singletonList(iconFragments(activity).get(0).iconId()));
     }
 
@@ -150,25 +144,15 @@ public class IconCampaignsTest {
     public void reloadKeepsPresentingIconsAndHideEventDismisses() throws Exception {
         Activity activity = resumed().get();
         load(icon("a"));
-        track("open_home");
+        ReproTestSupport.track("open_home");
         IconFragment first = iconFragments(activity).get(0);
         load(icon("a", "icon2.png", new JSONObject()), icon("b"));
-        track("open_home");
+        ReproTestSupport.track("open_home");
         assertEquals(2, iconFragments(activity).size());
         assertSame(first, iconFragments(activity).get(0));
 
-        track("checkout");
+        ReproTestSupport.track("checkout");
         assertEquals(0, iconFragments(activity).size());
-    }
-
-    private static void blockBackgroundQueueUntil(CountDownLatch release) {
-        AbstractActor.commonBackgroundQueue.execute(() -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
     }
 
     private static void clearImageCache(Activity activity) {
@@ -181,34 +165,34 @@ public class IconCampaignsTest {
     public void downloadRacesTheTimeoutAndAFailedDownloadDropsTheIcon() throws Exception {
         Activity activity = resumed().get();
         load(icon("missing", "missing.png", new JSONObject()));
-        track("open_home");
-        track("checkout");
-        track("open_home");
+        ReproTestSupport.track("open_home");
+        ReproTestSupport.track("checkout");
+        ReproTestSupport.track("open_home");
         assertEquals(0, iconFragments(activity).size());
 
         load(icon("slow"));
         clearImageCache(activity);
         CountDownLatch release = new CountDownLatch(1);
-        blockBackgroundQueueUntil(release);
+        ReproTestSupport.blockBackgroundQueueUntil(release);
         tracker.trackCustomEvent("open_home", null);
         ReproTestSupport.idleFor(3000);
         release.countDown();
         ReproTestSupport.settle();
         assertEquals(0, iconFragments(activity).size());
-        track("checkout");
-        track("open_home");
+        ReproTestSupport.track("checkout");
+        ReproTestSupport.track("open_home");
         assertEquals(0, iconFragments(activity).size());
 
         load(icon("fast"));
         clearImageCache(activity);
-        track("open_home");
+        ReproTestSupport.track("open_home");
         assertEquals("fast", iconFragments(activity).get(0).iconId());
     }
 
     @Test
     public void iconWaitsForAnActivityThenMovesToTheNewFrontOne() throws Exception {
         load(icon("i1"));
-        track("open_home");
+        ReproTestSupport.track("open_home");
         ActivityController<Activity> first = resumed();
         assertEquals(1, iconFragments(first.get()).size());
 
@@ -225,25 +209,25 @@ public class IconCampaignsTest {
         JSONObject once = icon("once", "icon.png", new JSONObject().put("blacklist", "session"));
         JSONObject never = icon("never", "icon2.png", new JSONObject().put("blacklist", "forever"));
         load(once, never);
-        track("open_home");
+        ReproTestSupport.track("open_home");
         for (IconFragment fragment : iconFragments(activity)) {
             child(fragment, TextView.class).performClick();
         }
         ReproTestSupport.settle();
-        track("checkout");
-        track("open_home");
+        ReproTestSupport.track("checkout");
+        ReproTestSupport.track("open_home");
         assertEquals(0, iconFragments(activity).size());
 
         // another user has no blacklist; a new campaign load ends the session-once list
         UserAnnotation.processUnsafeUserProvidedUserAnnotation("user-b");
         load(once, never);
-        track("open_home");
+        ReproTestSupport.track("open_home");
         assertEquals(2, iconFragments(activity).size());
-        track("checkout");
+        ReproTestSupport.track("checkout");
 
         // back to the first user: its forever entry is read again from storage
         UserAnnotation.processUnsafeUserProvidedUserAnnotation("user-a");
-        track("open_home");
+        ReproTestSupport.track("open_home");
         assertEquals(1, iconFragments(activity).size());
         assertEquals("once", iconFragments(activity).get(0).iconId());
     }
@@ -255,7 +239,7 @@ public class IconCampaignsTest {
         UniversalLinkVolatileStorage.getInstance().setUniversalLinkUrlPatterns(Collections.singletonList("https://app\\.example\\.test/.*"));
         UniversalLinkVolatileStorage.getInstance().setOpenUrlCallback(opened::add);
         load(icon("keep", "icon.png", new JSONObject().put("persistent", true).put("cta_url", "https://app.example.test/home")));
-        track("open_home");
+        ReproTestSupport.track("open_home");
         IconFragment fragment = iconFragments(activity).get(0);
         child(fragment, ImageView.class).performClick();
         ReproTestSupport.settle();
@@ -272,7 +256,7 @@ public class IconCampaignsTest {
     public void recreatedFragmentReattachesAndFailedUiSetupDropsTheIcon() throws Exception {
         ActivityController<Activity> controller = resumed();
         load(icon("i1"), icon("i2", "icon2.png", new JSONObject()));
-        track("open_home");
+        ReproTestSupport.track("open_home");
         IconFragment before = iconFragments(controller.get()).get(0);
         controller.recreate();
         ReproTestSupport.idleFor(250);
@@ -285,7 +269,7 @@ public class IconCampaignsTest {
         assertEquals(1, iconFragments(controller.get()).size());
 
         // the cached image is gone when the fragment makes its view
-        track("checkout");
+        ReproTestSupport.track("checkout");
         tracker.trackCustomEvent("open_home", null);
         for (File cached : new File(controller.get().getCacheDir(), "io.repro.images").listFiles()) {
             cached.delete();

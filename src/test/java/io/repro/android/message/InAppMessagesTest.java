@@ -22,7 +22,6 @@ import io.repro.android.actor.ActorTrackerInterface;
 import io.repro.android.actor.Stage;
 import io.repro.android.actor.util.Configuration;
 import io.repro.android.actor.util.SessionToken;
-import io.repro.android.actorkit.foundation.AbstractActor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,8 +132,7 @@ public class InAppMessagesTest {
         Activity activity = resumedActivity();
         startSession(config(false, false));
 
-        tracker.trackCustomEvent("purchase", null);
-        ReproTestSupport.settle();
+        ReproTestSupport.track("purchase");
         assertEquals(1, shown(activity, ImageView.class).size());
         Button button = (Button) shown(activity, Button.class).get(0);
         assertEquals("Open", button.getText().toString());
@@ -155,8 +153,7 @@ public class InAppMessagesTest {
         // shown once: the same event does not bring it back, nor does the archive after a new session
         tracker.trackCustomEvent("purchase", null);
         startSession(config(false, false));
-        tracker.trackCustomEvent("purchase", null);
-        ReproTestSupport.settle();
+        ReproTestSupport.track("purchase");
         assertEquals(0, shown(activity, Button.class).size());
         assertEquals(1, count("___in_app_message_presented"));
     }
@@ -170,8 +167,7 @@ public class InAppMessagesTest {
         serveList(overlay);
         Activity activity = resumedActivity();
         startSession(config(false, false));
-        tracker.trackCustomEvent("open_cart", null);
-        ReproTestSupport.settle();
+        ReproTestSupport.track("open_cart");
 
         WebView web = (WebView) shown(activity, WebView.class).get(0);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Sale"));
@@ -190,8 +186,7 @@ public class InAppMessagesTest {
         serveList(banner("low", "purchase", 2), banner("first5", "purchase", 5), banner("second5", "purchase", 5));
         Activity activity = resumedActivity();
         startSession(config(false, false));
-        tracker.trackCustomEvent("purchase", null);
-        ReproTestSupport.settle();
+        ReproTestSupport.track("purchase");
         assertEquals("c-first5", uploaded("___in_app_message_presented").getJSONObject("metadata").getString("campaign"));
         assertEquals(1, shown(activity, ImageView.class).size());
     }
@@ -201,11 +196,9 @@ public class InAppMessagesTest {
         serveList(banner("third", "view", 1).put("trigger", new JSONObject().put("event", "view").put("occurrence", 2)));
         Activity activity = resumedActivity();
         startSession(config(false, false));
-        tracker.trackCustomEvent("view", null);
-        ReproTestSupport.settle();
+        ReproTestSupport.track("view");
         assertEquals(0, shown(activity, ImageView.class).size());
-        tracker.trackCustomEvent("view", null);
-        ReproTestSupport.settle();
+        ReproTestSupport.track("view");
         assertEquals(1, shown(activity, ImageView.class).size());
     }
 
@@ -216,13 +209,11 @@ public class InAppMessagesTest {
         serveList(broken, banner("fine", "purchase", 1));
         Activity activity = resumedActivity();
         startSession(config(false, false));
-        tracker.trackCustomEvent("purchase", null);
-        ReproTestSupport.settle();
+        ReproTestSupport.track("purchase");
         assertEquals(0, shown(activity, ImageView.class).size());
         // the broken one left the unseen list; the next event can only find the other (already
         // fired this session), so nothing shows
-        tracker.trackCustomEvent("purchase", null);
-        ReproTestSupport.settle();
+        ReproTestSupport.track("purchase");
         assertEquals(0, shown(activity, ImageView.class).size());
         assertEquals(0, count("___in_app_message_presented"));
     }
@@ -261,8 +252,7 @@ public class InAppMessagesTest {
         inAppMsg.receivedFirstInitialMessageList(config(false, false),
                 new JSONArray().put(banner("second", "other", 1)), token);
         inAppMsg.receivedPeriodicFollowupMessageList(new JSONArray().put(banner("stale", "other", 1)), new SessionToken(false));
-        tracker.trackCustomEvent("other", null);
-        ReproTestSupport.settle();
+        ReproTestSupport.track("other");
         assertEquals(0, shown(activity, ImageView.class).size());
     }
 
@@ -274,11 +264,9 @@ public class InAppMessagesTest {
         serveList(banner("m2", "later", 1));
         ReproTestSupport.idleFor(60_000);
         ReproTestSupport.settle();
-        tracker.trackCustomEvent("purchase", null);
-        ReproTestSupport.settle();
+        ReproTestSupport.track("purchase");
         assertEquals(0, shown(activity, ImageView.class).size());
-        tracker.trackCustomEvent("later", null);
-        ReproTestSupport.settle();
+        ReproTestSupport.track("later");
         assertEquals(1, shown(activity, ImageView.class).size());
     }
 
@@ -290,12 +278,10 @@ public class InAppMessagesTest {
         serveList(overlay, banner("after", "purchase", 1));
         Activity activity = resumedActivity();
         startSession(config(false, false));
-        tracker.trackCustomEvent("open_cart", null);
-        ReproTestSupport.settle();
+        ReproTestSupport.track("open_cart");
         assertEquals(0, shown(activity, WebView.class).size());
         // no longer on screen: another message can show
-        tracker.trackCustomEvent("purchase", null);
-        ReproTestSupport.settle();
+        ReproTestSupport.track("purchase");
         assertEquals(1, shown(activity, ImageView.class).size());
     }
 
@@ -305,8 +291,7 @@ public class InAppMessagesTest {
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         ReproTestSupport.idleFor(250);
         startSession(config(false, false));
-        tracker.trackCustomEvent("purchase", null);
-        ReproTestSupport.settle();
+        ReproTestSupport.track("purchase");
         assertEquals(1, shown(first.get(), Button.class).size());
 
         first.pause();
@@ -340,13 +325,7 @@ public class InAppMessagesTest {
         ReproTestSupport.idleFor(250);
         startSession(config(false, false));
         CountDownLatch release = new CountDownLatch(1);
-        AbstractActor.commonBackgroundQueue.execute(() -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        ReproTestSupport.blockBackgroundQueueUntil(release);
         tracker.trackCustomEvent("purchase", null);
         first.pause();
         ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
@@ -382,8 +361,7 @@ public class InAppMessagesTest {
         inAppMsg.receivedPeriodicFollowupMessageList(new JSONArray().put(banner("late", "purchase", 1)), token);
         ReproTestSupport.idleFor(60_000);
         ReproTestSupport.settle();
-        tracker.trackCustomEvent("purchase", null);
-        ReproTestSupport.settle();
+        ReproTestSupport.track("purchase");
         assertEquals(0, shown(activity, ImageView.class).size());
         assertFalse(repro.uploadedEventNames().contains("___in_app_message_presented"));
     }
