@@ -7,7 +7,12 @@ import android.util.Log;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.File;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +35,17 @@ public class LiveActivityFirebaseMessagingServiceTest {
         assertEquals(1, logs.size());
         assertEquals(Log.ERROR, logs.get(0).type);
         assertEquals("LiveActivityManagerHolder.instance is null — ignoring push", logs.get(0).msg);
+    }
+
+    @Test
+    public void manifestDeclaresTheServiceForMessagingEvents() throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Element service = (Element) factory.newDocumentBuilder()
+                .parse(new File("src/main/AndroidManifest.xml")).getElementsByTagName("service").item(0);
+        String android = "http://schemas.android.com/apk/res/android";
+        assertEquals(LiveActivityFirebaseMessagingService.class.getName(), service.getAttributeNS(android, "name"));
+        Element action = (Element) service.getElementsByTagName("action").item(0);
+        assertEquals("com.google.firebase.MESSAGING_EVENT", action.getAttributeNS(android, "name"));
     }
 }
