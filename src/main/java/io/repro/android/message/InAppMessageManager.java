@@ -45,10 +45,9 @@ public class InAppMessageManager {
      * Precaches the panel images through ImageStore and the overlays' markup through MarkupStore.
      */
     public void startBackgroundDownload(List<InAppMessage> messages) {
-        Application application = VolatileStorage.getSystemApplication();
+        final ImageStore imageStore = ImageStore.getInstance(VolatileStorage.getSystemApplication());
         for (InAppMessage message : messages) {
             for (final Panel panel : message.getPanels()) {
-                final ImageStore imageStore = ImageStore.getInstance(application);
                 AbstractActor.commonBackgroundQueue.execute(new Runnable() {
                     @Override
                     public void run() {
