@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import io.repro.android.ReproTestSupport;
 import io.repro.android.message.model.Panel;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,9 +46,12 @@ public class StoresTest {
         repro.serveImage("a.png");
         ImageStore store = ImageStore.getInstance(repro.application);
         Panel skipped = new Panel(repro.url("a.png"));
+        CountDownLatch release = new CountDownLatch(1);
+        ReproTestSupport.blockBackgroundQueueUntil(release);
         store.cancelPrecachingTasks();
         store.fetchPanelImageDelayed(skipped);
         assertEquals(Panel.ImageStatus.NONE, skipped.getImageStatus());
+        release.countDown();
         ReproTestSupport.settle();
         store.fetchPanelImageDelayed(skipped);
         assertEquals(Panel.ImageStatus.OK, skipped.getImageStatus());
