@@ -27,6 +27,15 @@ public class CTAController {
         return view;
     }
 
+    /**
+     * Takes the view off whatever it is shown on.
+     */
+    void removeView() {
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+    }
+
     void buttonPressed(InAppMessage.Button button) {
         if (button.ctaEvent != null && !button.ctaEvent.isEmpty()) {
             Stage.stage().tracker().trackInAppMessageCustomCallToActionEvent(message, button.ctaEvent);
@@ -40,9 +49,7 @@ public class CTAController {
                 L.Error("Can't open the in-app message's URL '%s'", button.url, e);
             }
         }
-        if (view.getParent() instanceof ViewGroup) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
+        removeView();
         Stage.stage().inAppMsg().markMessageDismissed(message, button.id);
     }
 }

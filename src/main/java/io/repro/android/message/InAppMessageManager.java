@@ -103,11 +103,8 @@ public class InAppMessageManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                View view = controller.getView();
-                if (view.getParent() instanceof ViewGroup) {
-                    ((ViewGroup) view.getParent()).removeView(view);
-                }
-                ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+                controller.removeView();
+                ((ViewGroup) activity.findViewById(android.R.id.content)).addView(controller.getView());
                 Stage.stage().inAppMsg().registerLatestIamCtaController(controller, activity, message);
             }
         });

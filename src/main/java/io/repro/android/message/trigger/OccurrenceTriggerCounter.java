@@ -1,24 +1,22 @@
 package io.repro.android.message.trigger;
 
-import java.util.HashMap;
-import java.util.Map;
+import io.repro.android.actor.util.CountedSet;
 
 /**
  * Counts each message's trigger firings in the current session.
  */
 public class OccurrenceTriggerCounter {
-    private static final Map<String, Integer> firings = new HashMap<>();
+    private static final CountedSet<String> firings = new CountedSet<>();
 
     public static synchronized void reset() {
-        firings.clear();
+        firings.resetAllCounters();
     }
 
     public static synchronized int firingsOf(String messageId) {
-        Integer count = firings.get(messageId);
-        return count == null ? 0 : count;
+        return firings.getCountOf(messageId);
     }
 
     public static synchronized void countFiring(String messageId) {
-        firings.put(messageId, firingsOf(messageId) + 1);
+        firings.increment(messageId);
     }
 }
