@@ -46,6 +46,7 @@ public class Stage {
         inAppMsg.injectApplication(application);
         iconPresenter.injectApplication(application);
         UserAnnotation.saveOrReloadUserAnnotationInCaseApplicationBecomesAvailable(application);
+        chunkUploader.userAnnotationChangedTo(UserAnnotation.getCurrentUserAnnotationAssumingItWasAlreadySet());
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(Activity activity) {

@@ -62,10 +62,14 @@ public class UserAnnotationTest {
     }
 
     @Test
-    public void aSavedIdIsReloadedAtSetup() {
+    public void aSavedIdIsReloadedAtSetupAndCarriedByTheNextChunk() throws Exception {
         userPrefs().edit().putString("id", "saved-user").commit();
         ReproTestSupport.setStatic(UserAnnotation.class, "userAnnotation", "");
         Stage.stage().setup(RuntimeEnvironment.getApplication());
         assertEquals("saved-user", UserAnnotation.getCurrentUserAnnotationAssumingItWasAlreadySet());
+
+        Stage.stage().tracker().trackSessionStart(new SessionToken(false));
+        Stage.stage().tracker().sessionDidConfigure(new Configuration.TrackerConfiguration(false));
+        assertEquals("saved-user", repro.chunks().get(0).getString("user_id"));
     }
 }
