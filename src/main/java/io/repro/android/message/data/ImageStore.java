@@ -53,22 +53,37 @@ public class ImageStore {
     }
 
     /**
-     * Downloads the panel's image now unless it is cached, and sets the panel's image status.
+     * Downloads the panel's image now unless it is cached, and sets the panel's image status. The
+     * caller waits, but the download runs on a thread of its own, since the caller may be the main
+     * thread, and is given up after the image download timeout.
      */
-    public void fetchPanelImageUrgent(Panel panel) {
-        File file = fileFor(panel.getImageUrl());
+    public void fetchPanelImageUrgent(final Panel panel) {
+        final File file = fileFor(panel.getImageUrl());
         if (!file.exists()) {
-            try {
-                byte[] image = HttpUtil.get(panel.getImageUrl(), (int) Math.min(imageDownloadTimeoutMs, Integer.MAX_VALUE));
-                directory.mkdirs();
-                File partial = new File(directory, file.getName() + ".part");
-                try (FileOutputStream out = new FileOutputStream(partial)) {
-                    out.write(image);
+            Thread download = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        byte[] image = HttpUtil.get(panel.getImageUrl(), (int) Math.min(imageDownloadTimeoutMs, Integer.MAX_VALUE));
+                        directory.mkdirs();
+                        File partial = new File(directory, file.getName() + ".part");
+                        try (FileOutputStream out = new FileOutputStream(partial)) {
+                            out.write(image);
+                        }
+                        partial.renameTo(file);
+                        shrinkFileCache();
+                    } catch (IOException e) {
+                        L.Warn("Failed to download image '%s': %s", panel.getImageUrl(), e);
+                    }
                 }
-                partial.renameTo(file);
-                shrinkFileCache();
-            } catch (IOException e) {
-                L.Warn("Failed to download image '%s': %s", panel.getImageUrl(), e);
+            }, "io.repro.image");
+            download.start();
+            try {
+                download.join(imageDownloadTimeoutMs);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (!file.exists()) {
                 panel.setImageStatus(Panel.ImageStatus.FAILED);
                 return;
             }
