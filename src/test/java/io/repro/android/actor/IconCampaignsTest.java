@@ -238,7 +238,7 @@ public class IconCampaignsTest {
         List<Uri> opened = new ArrayList<>();
         UniversalLinkVolatileStorage.getInstance().setUniversalLinkUrlPatterns(Collections.singletonList("https://app\\.example\\.test/.*"));
         UniversalLinkVolatileStorage.getInstance().setOpenUrlCallback(opened::add);
-        load(icon("keep", "icon.png", new JSONObject().put("persistent", true).put("cta_url", "https://app.example.test/home")));
+        load(icon("keep", "icon.png", new JSONObject().put("persistent", true).put("cta_event", JSONObject.NULL).put("cta_url", "https://app.example.test/home")));
         ReproTestSupport.track("open_home");
         IconFragment fragment = iconFragments(activity).get(0);
         child(fragment, ImageView.class).performClick();
@@ -246,6 +246,7 @@ public class IconCampaignsTest {
         assertEquals(Collections.singletonList(Uri.parse("https://app.example.test/home")), opened);
         assertNull(shadowOf(repro.application).getNextStartedActivity());
         assertSame(fragment, iconFragments(activity).get(0));
+        assertEquals(0, uploadedCount("null"));
 
         child(fragment, TextView.class).performClick();
         ReproTestSupport.settle();

@@ -150,7 +150,8 @@ public class InAppMessagesTest {
         Intent opened = shadowOf(repro.application).getNextStartedActivity();
         assertEquals("https://shop.example.test/sale", opened.getDataString());
 
-        // shown once: the same event does not bring it back, nor does the archive after a new session
+        // shown once: the same event does not bring it back, in this session or the next (whose list
+        // the still-configured actor ignores)
         tracker.trackCustomEvent("purchase", null);
         startSession(config(false, false));
         ReproTestSupport.track("purchase");
@@ -163,7 +164,7 @@ public class InAppMessagesTest {
         JSONObject overlay = new JSONObject().put("id", "o1").put("kind", "overlay")
                 .put("trigger", new JSONObject().put("event", "open_cart"))
                 .put("markup_url", repro.url("overlay.html"))
-                .put("buttons", new JSONArray().put(new JSONObject().put("id", "close")));
+                .put("buttons", new JSONArray().put(new JSONObject().put("id", "close").put("label", JSONObject.NULL)));
         serveList(overlay);
         Activity activity = resumedActivity();
         startSession(config(false, false));
@@ -192,7 +193,7 @@ public class InAppMessagesTest {
     }
 
     @Test
-    public void occurrenceTriggerFiresOnItsCountOnlyOncePerSession() throws Exception {
+    public void occurrenceTriggerFiresOnlyOnItsCount() throws Exception {
         serveList(banner("third", "view", 1).put("trigger", new JSONObject().put("event", "view").put("occurrence", 2)));
         Activity activity = resumedActivity();
         startSession(config(false, false));

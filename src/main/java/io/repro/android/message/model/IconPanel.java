@@ -24,8 +24,8 @@ public class IconPanel extends Panel {
     public IconPanel(String iconId, String imageUrl, JSONObject json) {
         super(imageUrl);
         this.iconId = iconId;
-        this.ctaEvent = json.optString("cta_event", null);
-        this.ctaUrl = json.optString("cta_url", null);
+        this.ctaEvent = json.isNull("cta_event") ? null : json.optString("cta_event");
+        this.ctaUrl = json.isNull("cta_url") ? null : json.optString("cta_url");
         this.blacklist = json.optString("blacklist", "");
         this.persistent = json.optBoolean("persistent", false);
     }

@@ -36,9 +36,9 @@ public class InAppMessage implements InAppMessageProtocol {
 
         Button(JSONObject json) throws JSONException {
             id = json.getString("id");
-            label = json.optString("label", null);
-            ctaEvent = json.optString("cta_event", null);
-            url = json.optString("url", null);
+            label = json.isNull("label") ? null : json.optString("label");
+            ctaEvent = json.isNull("cta_event") ? null : json.optString("cta_event");
+            url = json.isNull("url") ? null : json.optString("url");
         }
     }
 
@@ -146,7 +146,7 @@ public class InAppMessage implements InAppMessageProtocol {
 
     @Nullable
     public String getMarkupUrl() {
-        return json.optString("markup_url", null);
+        return json.isNull("markup_url") ? null : json.optString("markup_url");
     }
 
     public List<Button> getButtons() {
