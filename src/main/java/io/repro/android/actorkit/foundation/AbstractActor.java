@@ -10,16 +10,20 @@ import android.os.Looper;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class AbstractActor {
     /**
      * One background thread, so the work handed to it runs in the order given.
      */
-    public static final Executor commonBackgroundQueue = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "io.repro.background");
-        thread.setDaemon(true);
-        return thread;
+    public static final Executor commonBackgroundQueue = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "io.repro.background");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
 
     private static Handler mainHandler() {
