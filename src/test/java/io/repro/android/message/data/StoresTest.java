@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import io.repro.android.ReproTestSupport;
 import io.repro.android.message.model.Panel;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
@@ -30,7 +33,10 @@ public class StoresTest {
             Panel panel = new Panel(repro.url("image" + i + ".png"));
             store.fetchPanelImageUrgent(panel);
             assertEquals(Panel.ImageStatus.OK, panel.getImageStatus());
-            Thread.sleep(i < 3 ? 20 : 0);
+            // each file older than the next, however coarse the file system's times
+            new File(new File(repro.application.getCacheDir(), "io.repro.images"),
+                    UUID.nameUUIDFromBytes(panel.getImageUrl().getBytes(StandardCharsets.UTF_8)).toString())
+                    .setLastModified(1_000_000_000_000L + i * 1000L);
         }
         assertNotNull(store.getPanelImage(kept));
         assertNull(store.getPanelImage(oldest));
