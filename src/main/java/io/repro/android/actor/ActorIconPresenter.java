@@ -384,8 +384,8 @@ public class ActorIconPresenter
 
     /**
      * Resets all state; a null delegate selects the default one backed by SharedPreferences and
-     * ImageStore. Starting with an empty annotation and an empty map means a later
-     * userAnnotationChangedTo with an empty annotation returns without reading storage.
+     * ImageStore. The annotation starts unset, so the first userAnnotationChangedTo reads storage
+     * even for the empty annotation.
      */
     @Override
     public void debut(ActorIconPresenterDelegateInterface delegateInjectionSurrogate) {
@@ -394,7 +394,7 @@ public class ActorIconPresenter
                 : delegateInjectionSurrogate;
         sessionIcons = new ArrayList<IconContainer>();
         preconfigEvents = null;
-        currentUserAnnotation = "";
+        currentUserAnnotation = null;
         presentedBlacklist = new HashMap<String, Date>();
         sessionOnceList = new HashSet<String>();
         activityInFront = new WeakReference<Activity>(null);

@@ -233,6 +233,27 @@ public class IconCampaignsTest {
     }
 
     @Test
+    public void foreverBlacklistOfAUserWithoutIdOutlivesARestart() throws Exception {
+        Activity activity = resumed().get();
+        load(icon("never", "icon.png", new JSONObject().put("blacklist", "forever")));
+        ReproTestSupport.track("open_home");
+        child(iconFragments(activity).get(0), TextView.class).performClick();
+        ReproTestSupport.settle();
+
+        // a new process: a new stage debuts its actors and injects the application again
+        ReproTestSupport.setStatic(Stage.class, "stage", null);
+        Stage.stage().setup(repro.application);
+        Stage.stage().tracker().trackSessionStart(new SessionToken(false));
+        Stage.stage().tracker().sessionDidConfigure(new Configuration.TrackerConfiguration(false));
+        Stage.stage().iconPresenter().loadIconDataSetsFromRawString(Base64.encodeToString(
+                new JSONArray().put(icon("never", "icon.png", new JSONObject().put("blacklist", "forever")))
+                        .toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        Activity later = resumed().get();
+        ReproTestSupport.track("open_home");
+        assertEquals(0, iconFragments(later).size());
+    }
+
+    @Test
     public void persistentIconStaysAfterAPrimaryPressAndUniversalLinksGoToTheCallback() throws Exception {
         Activity activity = resumed().get();
         List<Uri> opened = new ArrayList<>();
