@@ -62,8 +62,8 @@ data class TapjoyCacheData(
             val localFilePath = obj.optString("localFilePath", "")
             val ttl = obj.optLong("timeToLive", 86400) * 1000
             val expiresAt = System.currentTimeMillis() + ttl
-            // A missing offerId becomes an empty string, not null.
-            val offerId = obj.optString("offerId", "")
+            // A missing offerId stays null, so the next save leaves it out again.
+            val offerId = if (obj.isNull("offerId")) null else obj.optString("offerId")
             return TapjoyCacheData(url, localFilePath, expiresAt, offerId)
         }
     }

@@ -2,6 +2,7 @@ package com.tapjoy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -49,12 +50,12 @@ public class TapjoyCacheDataTest {
     }
 
     @Test
-    public void fromJsonFallsBackToAssetUrlEmptyOfferAndOneDay() throws Exception {
+    public void fromJsonFallsBackToAssetUrlNoOfferAndOneDay() throws Exception {
         long before = System.currentTimeMillis();
         TapjoyCacheData loaded = TapjoyCacheData.Companion.fromJson("{\"assetURL\":\"https://a.test/y.js\"}");
         assertEquals("https://a.test/y.js", loaded.getUrl());
         assertEquals("", loaded.getLocalFilePath());
-        assertEquals("", loaded.getOfferId());
+        assertNull(loaded.getOfferId());
         assertTrue(loaded.getExpiresAt() >= before + 86_400_000L);
         assertEquals("", TapjoyCacheData.Companion.fromJson("{}").getUrl());
         // an expired entry writes no positive lifetime
