@@ -216,6 +216,7 @@ class CallbackRunnable(val target: Any?, val firstArg: Any?, val secondArg: Any?
                     if (container != null) {
                         ViewUtils.removeFromParent(container.content.view)
                         if (iconWebView != null) {
+                            ViewUtils.removeFromParent(iconWebView)
                             container.addView(iconWebView)
                         }
                         continue

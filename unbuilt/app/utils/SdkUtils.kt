@@ -810,7 +810,7 @@ abstract class SdkUtils {
 
         @JvmStatic
         fun Context.dataStoreFile(fileName: String): File {
-            return File(applicationContext.filesDir, fileName + "datastore/")
+            return File(applicationContext.filesDir, "datastore/$fileName")
         }
 
         /** Divides [p] by [q], rounding the quotient with [mode]. */
