@@ -52,8 +52,8 @@ public class IconCampaignsTest {
     public void startTracking() throws Exception {
         repro.serveImage("icon.png");
         repro.serveImage("icon2.png");
-        tracker.trackSessionStart(new SessionToken(false));
-        tracker.sessionDidConfigure(new Configuration.TrackerConfiguration(false));
+        Stage.stage().tracker().trackSessionStart(new SessionToken(false));
+        Stage.stage().tracker().sessionDidConfigure(new Configuration.TrackerConfiguration(false));
     }
 
     private JSONObject icon(String id, String image, JSONObject panelExtras) throws Exception {
@@ -69,7 +69,7 @@ public class IconCampaignsTest {
 
     private void load(JSONObject... campaigns) {
         String json = new JSONArray(Arrays.asList(campaigns)).toString();
-        icons.loadIconDataSetsFromRawString(Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        Stage.stage().iconPresenter().loadIconDataSetsFromRawString(Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         ReproTestSupport.settle();
     }
 
@@ -235,7 +235,8 @@ public class IconCampaignsTest {
     @Test
     public void foreverBlacklistOfAUserWithoutIdOutlivesARestart() throws Exception {
         Activity activity = resumed().get();
-        load(icon("never", "icon.png", new JSONObject().put("blacklist", "forever")));
+        JSONObject never = icon("never", "icon.png", new JSONObject().put("blacklist", "forever"));
+        load(never);
         ReproTestSupport.track("open_home");
         child(iconFragments(activity).get(0), TextView.class).performClick();
         ReproTestSupport.settle();
@@ -243,11 +244,8 @@ public class IconCampaignsTest {
         // a new process: a new stage debuts its actors and injects the application again
         ReproTestSupport.setStatic(Stage.class, "stage", null);
         Stage.stage().setup(repro.application);
-        Stage.stage().tracker().trackSessionStart(new SessionToken(false));
-        Stage.stage().tracker().sessionDidConfigure(new Configuration.TrackerConfiguration(false));
-        Stage.stage().iconPresenter().loadIconDataSetsFromRawString(Base64.encodeToString(
-                new JSONArray().put(icon("never", "icon.png", new JSONObject().put("blacklist", "forever")))
-                        .toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        startTracking();
+        load(never);
         Activity later = resumed().get();
         ReproTestSupport.track("open_home");
         assertEquals(0, iconFragments(later).size());
