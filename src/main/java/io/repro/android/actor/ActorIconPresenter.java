@@ -27,7 +27,7 @@ import android.util.Pair;
 
 import androidx.annotation.Nullable;
 
-import io.repro.android.L_2;
+import io.repro.android.L;
 import io.repro.android.Repro;
 import io.repro.android.UniversalLinkVolatileStorage;
 import io.repro.android.actor.util.UserAnnotation;
@@ -104,7 +104,7 @@ public class ActorIconPresenter
      */
     private void actualImmediatePresent(final IconContainer icon) {
         if (icon.getState() != IconContainer.PresentationState.Preparing) {
-            L_2.Debug("ICON changed state while preparing for present (already dismissed?), was: %s : %s", icon.stateAsString(), icon);
+            L.Debug("ICON changed state while preparing for present (already dismissed?), was: %s : %s", icon.stateAsString(), icon);
             return;
         }
 
@@ -152,10 +152,10 @@ public class ActorIconPresenter
                 }
                 IconFragment fragmentAlreadyExists = fragmentAlreadyExistInFragmentManager(fragmentManager);
                 if (fragmentAlreadyExists != null) {
-                  L_2.Debug("ICON IconFragment already exists. Trouble incoming for icon: " + icon.getIconId());
+                  L.Debug("ICON IconFragment already exists. Trouble incoming for icon: " + icon.getIconId());
                 }
 
-                L_2.Trace("Attempting to show icon message: %s", iid);
+                L.Trace("Attempting to show icon message: %s", iid);
                 IconFragment iconFragment = IconFragment.newInstance(panel);
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 // android.R.id.content is the activity's root content view, so the fragment is
@@ -166,7 +166,7 @@ public class ActorIconPresenter
                 try {
                     fragmentTransaction.commit();
                 } catch (IllegalStateException e) {
-                    L_2.Warn("ICON IllegalStateException", e);
+                    L.Warn("ICON IllegalStateException", e);
                     Stage.stage().iconPresenter().overlayWindowHasBeenInitializedFor(
                             iid,
                             null,
@@ -240,7 +240,7 @@ public class ActorIconPresenter
      * goes without animation, and the icon only returns with the next campaign load.
      */
     private void hardRemoveFromScreenAndSessionIcons(IconContainer icon) {
-        L_2.Trace("ICON Will give up on presenting for this session: %s", icon);
+        L.Trace("ICON Will give up on presenting for this session: %s", icon);
         sessionIcons.remove(icon);
         forceRemoveFromScreenIfVisibleWithAnimation(icon, false);
     }
@@ -262,11 +262,11 @@ public class ActorIconPresenter
                             new IconContainer(jsonData.getJSONObject(itr), ImageUtils.isLargeDisplay(application))
                     );
                 } catch (JSONException e) {
-                    L_2.Error("Skipping beta icon campaign: failed to create ICON: %s", e);
+                    L.Error("Skipping beta icon campaign: failed to create ICON: %s", e);
                 }
             }
         } catch (Exception e) {
-            L_2.Error("Failed to parse beta icon campaigns: %s", e);
+            L.Error("Failed to parse beta icon campaigns: %s", e);
         }
 
         return campaigns;
@@ -278,12 +278,12 @@ public class ActorIconPresenter
      */
     private void receivedHighPriorityDownloadErrorFor(IconContainer icon, Throwable error) {
         if (!sessionIcons.contains(icon)) {
-            L_2.Trace("Out of bounds ICON cache download failure detected. Ignoring.");
+            L.Trace("Out of bounds ICON cache download failure detected. Ignoring.");
             return;
         }
 
         if (icon.getState() == IconContainer.PresentationState.Preparing) {
-            L_2.Debug("ICON download failed for %s: %s", icon, error);
+            L.Debug("ICON download failed for %s: %s", icon, error);
             hardRemoveFromScreenAndSessionIcons(icon);
         }
     }
@@ -294,12 +294,12 @@ public class ActorIconPresenter
      */
     private void receivedHighPriorityDownloadResponseFor(IconContainer icon, Object result) {
         if (!sessionIcons.contains(icon)) {
-            L_2.Trace("Out of bounds ICON cache download task detected. Ignoring.");
+            L.Trace("Out of bounds ICON cache download task detected. Ignoring.");
             return;
         }
 
         if (icon.getState() != IconContainer.PresentationState.Preparing) {
-            L_2.Trace("ICON download finished out of bounds. Ignoring.");
+            L.Trace("ICON download finished out of bounds. Ignoring.");
             return;
         }
 
@@ -329,12 +329,12 @@ public class ActorIconPresenter
      */
     private void timerEventForAuxContentDownloadLimitTick(IconContainer icon) {
         if (!sessionIcons.contains(icon)) {
-            L_2.Trace("Received out of bounds ICON presentation timer. Ignoring.");
+            L.Trace("Received out of bounds ICON presentation timer. Ignoring.");
             return;
         }
 
         if (icon.getState() == IconContainer.PresentationState.Preparing) {
-            L_2.Warn("ICON image download timeout reached: %s", icon);
+            L.Warn("ICON image download timeout reached: %s", icon);
             hardRemoveFromScreenAndSessionIcons(icon);
         }
     }
@@ -409,16 +409,16 @@ public class ActorIconPresenter
     public void dismissIcon(IconContainer icon) {
         switch (icon.getState()) {
             case Presenting:
-                L_2.Trace("Will hide Icon which was presenting: %s", icon);
+                L.Trace("Will hide Icon which was presenting: %s", icon);
                 break;
             case Preparing:
-                L_2.Trace("Will remove Icon before presenting: %s", icon);
+                L.Trace("Will remove Icon before presenting: %s", icon);
                 break;
             case Dismissing:
-                L_2.Trace("Will remove Icon after presenting: %s", icon);
+                L.Trace("Will remove Icon after presenting: %s", icon);
                 break;
             default:
-                L_2.Warn("Caught Icon in strange state: %s : %s", icon.stateAsString(), icon);
+                L.Warn("Caught Icon in strange state: %s : %s", icon.stateAsString(), icon);
                 break;
         }
 
@@ -439,18 +439,18 @@ public class ActorIconPresenter
         // The icon may have been dropped by a reload or a hard removal while its fragment stayed
         // on screen.
         if (icon == null) {
-            L_2.Trace("ICON was removed from session list. Should also be removed from screen.");
+            L.Trace("ICON was removed from session list. Should also be removed from screen.");
             secureFragmentTearDownForExceptionalCase(fragment);
             return;
         }
 
-        L_2.Debug("ICON received touch event '%s' for icon: %s", dismissalResponse, icon);
+        L.Debug("ICON received touch event '%s' for icon: %s", dismissalResponse, icon);
 
         if (icon.getState() != IconContainer.PresentationState.Presenting) {
             if (icon.getState() == IconContainer.PresentationState.Dismissing) {
-                L_2.Trace("Received multiple ICON Tab events. Tracking only the first. Icon in state: %s", icon.stateAsString());
+                L.Trace("Received multiple ICON Tab events. Tracking only the first. Icon in state: %s", icon.stateAsString());
             } else {
-                L_2.Error("Received ICON tab in impossible state. Hard remove Icon in state: %s for icon %s", icon.stateAsString(), icon);
+                L.Error("Received ICON tab in impossible state. Hard remove Icon in state: %s for icon %s", icon.stateAsString(), icon);
                 secureFragmentTearDownForExceptionalCase(fragment);
                 hardRemoveFromScreenAndSessionIcons(icon);
             }
@@ -481,7 +481,7 @@ public class ActorIconPresenter
             }
 
             if (panel.getCtaUrl() != null && !panel.getCtaUrl().isEmpty()) {
-                L_2.Trace("ICON will open ICON CTA-URL: '%s'", panel.getCtaUrl());
+                L.Trace("ICON will open ICON CTA-URL: '%s'", panel.getCtaUrl());
                 delegate.openURL(application, panel.getCtaUrl());
             }
         }
@@ -492,7 +492,7 @@ public class ActorIconPresenter
             icon.setState(IconContainer.PresentationState.Dismissing);
             dismissIcon(icon);
         } else {
-            L_2.Debug("ICON won't dismiss with touch since it is persistent and not a dismiss press");
+            L.Debug("ICON won't dismiss with touch since it is persistent and not a dismiss press");
         }
     }
 
@@ -526,7 +526,7 @@ public class ActorIconPresenter
      */
     @Override
     public void informAboutFailureToPresent(String iconId) {
-        L_2.Error("ICON Icon UI setup failed for: %s", iconId);
+        L.Error("ICON Icon UI setup failed for: %s", iconId);
         IconContainer icon = getIconForIconId(iconId);
         if (icon == null) {
             return;
@@ -553,7 +553,7 @@ public class ActorIconPresenter
     @Override
     public void loadIconDataSetsFromRawString(String rawBetaIconCampaigns) {
         if (application == null) {
-            L_2.Warn("ICON: Can't load campaigns before application injection.");
+            L.Warn("ICON: Can't load campaigns before application injection.");
             return;
         }
 
@@ -569,7 +569,7 @@ public class ActorIconPresenter
 
         for (IconContainer newIcon : parseIconCampaignRawString(rawBetaIconCampaigns)) {
             if (replaceAbleIconIds.contains(newIcon.getIconId())) {
-                L_2.Debug("Can't replace icon campaign because it is already on screen: %s", newIcon);
+                L.Debug("Can't replace icon campaign because it is already on screen: %s", newIcon);
                 continue;
             }
             sessionIcons.add(newIcon);
@@ -587,7 +587,7 @@ public class ActorIconPresenter
         }
 
         for (final IconContainer icon : sessionIcons) {
-            L_2.Trace("Preparing icon for presentation: %s", icon);
+            L.Trace("Preparing icon for presentation: %s", icon);
             delegate.precacheAuxiliaryContentForIcon(application, icon);
         }
 
@@ -615,7 +615,7 @@ public class ActorIconPresenter
     public void newFragmentForIconWasCreated(final String iconId, final IconFragment fragment, final Activity activity) {
         IconContainer icon = getIconForIconId(iconId);
         if (icon == null) {
-            L_2.Warn("ICON iconId not found for replacing fragment, will tear down");
+            L.Warn("ICON iconId not found for replacing fragment, will tear down");
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -636,12 +636,12 @@ public class ActorIconPresenter
     public void overlayWindowHasBeenInitializedFor(String iconId, @Nullable IconFragment fragment, Activity activity) {
         IconContainer icon = getIconForIconId(iconId);
         if (icon == null) {
-            L_2.Debug("ICON was removed from session list while UI preparation, giving up.");
+            L.Debug("ICON was removed from session list while UI preparation, giving up.");
             return;
         }
 
         if (fragment == null) {
-            L_2.Debug("ICON UI fragment initialization failed for icon: %s, will give up this session", iconId);
+            L.Debug("ICON UI fragment initialization failed for icon: %s, will give up this session", iconId);
             hardRemoveFromScreenAndSessionIcons(icon);
             return;
         }
@@ -652,13 +652,13 @@ public class ActorIconPresenter
         icon.setFragment(fragment);
 
         if (icon.getState() != IconContainer.PresentationState.Preparing) {
-            L_2.Assert("Icon (%s) in preparation had unexpected state change to '%s'. Ignoring.", icon.getIconId(), icon.stateAsString());
+            L.Assert("Icon (%s) in preparation had unexpected state change to '%s'. Ignoring.", icon.getIconId(), icon.stateAsString());
             hardRemoveFromScreenAndSessionIcons(icon);
             return;
         }
 
         icon.setState(IconContainer.PresentationState.Presenting);
-        L_2.Debug("Presenting ICON '%s' on screen...", icon);
+        L.Debug("Presenting ICON '%s' on screen...", icon);
     }
 
     /**
@@ -670,22 +670,22 @@ public class ActorIconPresenter
     @Override
     public void presentIcon(final IconContainer icon) {
         if (icon.getState() != IconContainer.PresentationState.Idle) {
-            L_2.Trace("Can't present ICON, state: %s : %s", icon.stateAsString(), icon);
+            L.Trace("Can't present ICON, state: %s : %s", icon.stateAsString(), icon);
             return;
         }
 
         if (presentedBlacklist.containsKey(icon.getIconId())) {
-            L_2.Debug("Won't show ICON '%s', already shown (blacklisted)", icon.getIconId());
+            L.Debug("Won't show ICON '%s', already shown (blacklisted)", icon.getIconId());
             return;
         }
 
         if (sessionOnceList.contains(icon.getIconId())) {
-            L_2.Debug("Won't show ICON '%s', already shown (session once)", icon.getIconId());
+            L.Debug("Won't show ICON '%s', already shown (session once)", icon.getIconId());
             return;
         }
 
         if (application == null) {
-            L_2.Warn("ICON: Can't present icon before application injection.");
+            L.Warn("ICON: Can't present icon before application injection.");
             return;
         }
 
@@ -761,14 +761,14 @@ public class ActorIconPresenter
         }
 
         if (newUserAnnotation.equals(currentUserAnnotation) && presentedBlacklist != null) {
-            L_2.Trace("ICON blacklist already loaded for user: '%s'", newUserAnnotation);
+            L.Trace("ICON blacklist already loaded for user: '%s'", newUserAnnotation);
             return;
         }
 
         currentUserAnnotation = newUserAnnotation;
         Map<String, Date> rawMap = delegate.loadBlacklistForUser(application, currentUserAnnotation);
         presentedBlacklist = (rawMap == null) ? new HashMap<String, Date>() : new HashMap<String, Date>(rawMap);
-        L_2.Trace("Loaded ICON blacklist for user '%s' with %d entries", currentUserAnnotation, presentedBlacklist.size());
+        L.Trace("Loaded ICON blacklist for user '%s' with %d entries", currentUserAnnotation, presentedBlacklist.size());
     }
 
     /**
@@ -797,7 +797,7 @@ public class ActorIconPresenter
         @Nullable
         private SharedPreferences blacklistPreferences(Application application, String currentUserAnnotation) {
             if (application == null) {
-                L_2.Warn("ICON: Can't access the blacklist before application injection.");
+                L.Warn("ICON: Can't access the blacklist before application injection.");
                 return null;
             }
 
@@ -806,7 +806,7 @@ public class ActorIconPresenter
                 String hashKey = SHARED_PREFERENCE_ICON_PREFIX + userAnnotationToSha1(currentUserAnnotation);
                 ret = application.getSharedPreferences(hashKey, Context.MODE_PRIVATE);
             } catch (Exception e) {
-                L_2.Warn("ICON: Failed to open the blacklist storage for user '%s'", currentUserAnnotation);
+                L.Warn("ICON: Failed to open the blacklist storage for user '%s'", currentUserAnnotation);
             }
             return ret;
         }
@@ -834,7 +834,7 @@ public class ActorIconPresenter
                 byte[] rawDigest = md.digest(currentUserAnnotation.getBytes(StandardCharsets.UTF_8));
                 ret = byteToHexString(rawDigest);
             } catch (NoSuchAlgorithmException e) {
-                L_2.Warn("Failed to hash user ID. Will use \"default\"");
+                L.Warn("Failed to hash user ID. Will use \"default\"");
             }
             return ret;
         }
@@ -850,7 +850,7 @@ public class ActorIconPresenter
             // asynchronously, and a repeated id overwrites the older time.
             ed.putLong(iconId, timestamp.getTime());
             ed.apply();
-            L_2.Trace("Saved ICON blacklist entry '%s' for user '%s'", iconId, currentUserAnnotation);
+            L.Trace("Saved ICON blacklist entry '%s' for user '%s'", iconId, currentUserAnnotation);
         }
 
         @Override
@@ -902,7 +902,7 @@ public class ActorIconPresenter
             for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
                 Object o = entry.getValue();
                 if (!(o instanceof Long)) {
-                    L_2.Warn("Ignoring malformed ICON blacklist entry: %s", entry.getKey());
+                    L.Warn("Ignoring malformed ICON blacklist entry: %s", entry.getKey());
                     continue;
                 }
                 ret.put(entry.getKey(), new Date((Long) o));
@@ -922,7 +922,7 @@ public class ActorIconPresenter
             try {
                 uri = Uri.parse(url);
             } catch (IllegalArgumentException e) {
-                L_2.Warn("Can't parse ICON URL: %s", url);
+                L.Warn("Can't parse ICON URL: %s", url);
                 return;
             }
 
@@ -945,7 +945,7 @@ public class ActorIconPresenter
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         application.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        L_2.Error("Icon Open failed", e);
+                        L.Error("Icon Open failed", e);
                     }
                 }
             });
@@ -958,7 +958,7 @@ public class ActorIconPresenter
         @Override
         public void precacheAuxiliaryContentForIcon(final Application application, final IconContainer icon) {
             if (application == null) {
-                L_2.Warn("ICON: Can't precache auxiliary content before application injection.");
+                L.Warn("ICON: Can't precache auxiliary content before application injection.");
                 return;
             }
 
@@ -971,10 +971,10 @@ public class ActorIconPresenter
                     bitmapCache.fetchPanelImageDelayed(icon.getPanel());
                     Pair<String, Bitmap> imageData = bitmapCache.getPanelImage(icon.getPanel());
                     if (imageData == null) {
-                        L_2.Warn("ICON: Failed to precache icon image data for: %s", icon.getIconId());
+                        L.Warn("ICON: Failed to precache icon image data for: %s", icon.getIconId());
                         return;
                     }
-                    L_2.Trace("ICON: Precached icon image data. ICON: %s, Size: %d x %d",
+                    L.Trace("ICON: Precached icon image data. ICON: %s, Size: %d x %d",
                             icon.getIconId(),
                             imageData.second.getWidth(),
                             imageData.second.getHeight()

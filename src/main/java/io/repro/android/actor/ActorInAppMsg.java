@@ -17,7 +17,7 @@ import androidx.annotation.Nullable;
 
 import io.repro.android.DeviceID;
 import io.repro.android.Environment;
-import io.repro.android.L_2;
+import io.repro.android.L;
 import io.repro.android.Log;
 import io.repro.android.MessageListFetcher;
 import io.repro.android.Static;
@@ -197,11 +197,11 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
 
         String oldName = activityInFront == null ? "null" : activityInFront.getClass().getSimpleName();
         if (activity == null) {
-            L_2.Trace("IAMA: activityInFront set '%s' -> 'null'", oldName);
+            L.Trace("IAMA: activityInFront set '%s' -> 'null'", oldName);
             activityInFront = null;
         }
         else {
-            L_2.Trace("IAMA: activityInFront WILL change : '%s' -> '%s'", oldName, activity.getClass().getSimpleName());
+            L.Trace("IAMA: activityInFront WILL change : '%s' -> '%s'", oldName, activity.getClass().getSimpleName());
             // debounce change for activities have a minimum visibility time
             (this.activityGracePeriodWaiting = makeCallback(new CallbackHandler<Object>() {
                 @Override
@@ -232,13 +232,13 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
      */
     private void newActivityAppearedAndIsReadyToPresentOn(Activity activity) {
         String oldName = activityInFront == null ? "null" : activityInFront.getClass().getSimpleName();
-        L_2.Trace("IAMA: activityInFront DID change : '%s' -> '%s'", oldName, activity.getClass().getSimpleName());
+        L.Trace("IAMA: activityInFront DID change : '%s' -> '%s'", oldName, activity.getClass().getSimpleName());
         activityInFront = activity;
 
         Stage.stage().iconPresenter().activityInFrontHasChanged(activity);
 
         if (mustGoOnNextActivity != null) {
-            L_2.Debug("IAMA: Will show previously stored IAM (%s) on new activity: '%s'", mustGoOnNextActivity, activity.getClass().getSimpleName());
+            L.Debug("IAMA: Will show previously stored IAM (%s) on new activity: '%s'", mustGoOnNextActivity, activity.getClass().getSimpleName());
             InAppMessage oldMessage = mustGoOnNextActivity;
             // Cleared before the call; because activityInFront is now set, messageIsReadyToPresent
             // presents it rather than parking it again.
@@ -250,12 +250,12 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
             // supplies one.
             if (onScreen.ctaController == null) {
                 // on the next cta-controller registration, current IAM must be moved to the new activity
-                L_2.Trace("IAMA: Set mark to waitingForCtaControllerToMoveIamToNewActivity = true");
+                L.Trace("IAMA: Set mark to waitingForCtaControllerToMoveIamToNewActivity = true");
                 waitingForCtaControllerToMoveIamToNewActivity = true;
             }
             else {
                 // current IAM must be moved immediately to the new activity.
-                L_2.Trace("IAMA: Moving IAM (%s) to new activity: '%s'", onScreen.message, activityInFront.getClass().getSimpleName());
+                L.Trace("IAMA: Moving IAM (%s) to new activity: '%s'", onScreen.message, activityInFront.getClass().getSimpleName());
                 InAppMessageManager.getInstance().moveActiveMessageFromActivityToActivity(onScreen.message, activityInFront, onScreen.ctaController);
                 // The recorded activity is updated so that registrations from the new activity
                 // pass the activity check.
@@ -273,11 +273,11 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
     @Override
     public void registerLatestIamCtaController(CTAController controller, Activity activity, InAppMessage message) {
         if (onScreen == null || !onScreen.message.equals(message)) {
-            L_2.Trace("IAMA: Out of bounds CTAController received by IAM-Actor (wrong message). Ignoring");
+            L.Trace("IAMA: Out of bounds CTAController received by IAM-Actor (wrong message). Ignoring");
             return;
         }
         if (!onScreen.activity.equals(activity)) {
-            L_2.Trace("IAMA: Out of bounds CTAController received by IAM-Actor (wrong activity). Ignoring");
+            L.Trace("IAMA: Out of bounds CTAController received by IAM-Actor (wrong activity). Ignoring");
             return;
         }
         onScreen.ctaController = controller;
@@ -286,7 +286,7 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
         // period's own decision.
         if (waitingForCtaControllerToMoveIamToNewActivity && activityInFront != null) {
             waitingForCtaControllerToMoveIamToNewActivity = false;
-            L_2.Debug("IAMA: Will late move IAM: '%s' on '%s'", onScreen.message, activityInFront.getClass().getSimpleName());
+            L.Debug("IAMA: Will late move IAM: '%s' on '%s'", onScreen.message, activityInFront.getClass().getSimpleName());
             InAppMessageManager.getInstance().moveActiveMessageFromActivityToActivity(onScreen.message, activityInFront, onScreen.ctaController);
             onScreen.activity = activityInFront;
             onScreen.ctaController = null;
@@ -305,10 +305,10 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
     @Override
     public void enableInAppMessagesOnForegroundTransition() {
         if (!customerDoNotPresentOverrideFlag) {
-            L_2.Info("IAMA: The display of In-App Messages is still enabled or has already been reenabled. Won't trigger again.");
+            L.Info("IAMA: The display of In-App Messages is still enabled or has already been reenabled. Won't trigger again.");
             return;
         }
-        L_2.Info("IAMA: Enable in-app messages on foreground transition.");
+        L.Info("IAMA: Enable in-app messages on foreground transition.");
         customerDoNotPresentOverrideFlag = false;
 
         specialShowInAppMsgOnBootEvent();
@@ -353,11 +353,11 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
     @Override
     public void startLoadingCampaignsWith(final Configuration.InAppMsgActorConfiguration configuration) {
         if (currentSessionToken == null) {
-            L_2.Error("IAMA: Can't load IAM campaigns. Session never started.");
+            L.Error("IAMA: Can't load IAM campaigns. Session never started.");
             return;
         }
         if (application == null) {
-            L_2.Error("IAMA: Can't load IAM campaigns. IAM actor doesn't have a Application reference.");
+            L.Error("IAMA: Can't load IAM campaigns. IAM actor doesn't have a Application reference.");
             return;
         }
 
@@ -403,7 +403,7 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
         // resetTriggersAndDisable nulls configuration, so the next session can accept its own
         // first list.
         if (this.configuration != null) {
-            L_2.Trace("IAMA: Out of mounds IAM-Message-Api call received, ignoring");
+            L.Trace("IAMA: Out of mounds IAM-Message-Api call received, ignoring");
             return;
         }
         this.configuration = configuration;
@@ -472,11 +472,11 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
      */
     private void specialShowInAppMsgOnBootEvent() {
         if (customerDoNotPresentOverrideFlag) {
-            L_2.Trace("IAMA: Ignoring came to foreground IAM event, because 'customerDoNotPresentOverride' was set.");
+            L.Trace("IAMA: Ignoring came to foreground IAM event, because 'customerDoNotPresentOverride' was set.");
         }
         else {
             if (configuration == null) {
-                L_2.Debug("IAMA: Ignoring came to foreground IAM event, IAM actor not configured.");
+                L.Debug("IAMA: Ignoring came to foreground IAM event, IAM actor not configured.");
             }
             else {
                 // use a stored deep link event instead of the fake event, if enabled
@@ -505,7 +505,7 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
     @Override
     public void informAboutEvent(EventProtocol event) {
         if (this.currentSessionToken == null) {
-            L_2.Trace("IAMA: Won't trigger IAM, not in foreground.");
+            L.Trace("IAMA: Won't trigger IAM, not in foreground.");
             return;
         }
 
@@ -514,22 +514,22 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
         eventOccurrenceCounter.increment(event.getName());
         metadata.occurrence = eventOccurrenceCounter.getCountOf(event.getName());
 
-        L_2.Debug("IAMA: informAboutEvent: '%s'", event.getName());
+        L.Debug("IAMA: informAboutEvent: '%s'", event.getName());
 
         if (event.getEventType() == EventProtocol.EventType.EventTypeFakeDeepLinkUrlPreloadOnBoot) {
-            L_2.Debug("IAMA: Repro.deepLinkReceived() event stored: '%s'", event.getName());
+            L.Debug("IAMA: Repro.deepLinkReceived() event stored: '%s'", event.getName());
             sessionStartReplacementEvent = event;
         }
 
         // Matching runs only when configured and with no message parked or displayed.
         if (configuration == null) {
-            L_2.Trace("IAMA: Not configured, or IAM-List not loaded yet. Ignoring event: " + event.getName());
+            L.Trace("IAMA: Not configured, or IAM-List not loaded yet. Ignoring event: " + event.getName());
         }
         else if (mustGoOnNextActivity != null) {
-            L_2.Debug("IAMA: Already triggered IAM about to go on screen. Won't check for IAM triggered by: " + event.getName());
+            L.Debug("IAMA: Already triggered IAM about to go on screen. Won't check for IAM triggered by: " + event.getName());
         }
         else if (onScreen != null) {
-            L_2.Debug("IAMA: IAM on screen. Won't check for IAM triggered by: " + event.getName());
+            L.Debug("IAMA: IAM on screen. Won't check for IAM triggered by: " + event.getName());
         }
         else {
             findMessageIfAvailable(event, metadata);
@@ -549,7 +549,7 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
         List<InAppMessage> triggeredMessages = new ArrayList<InAppMessage>();
         for (InAppMessage msg : candidates) {
             if (msg.getTrigger().getsTriggeredBy(event, metadata)) {
-                L_2.Debug("IAM: Message %s gets triggered. Candidate triggers: %s", msg.getId(),
+                L.Debug("IAM: Message %s gets triggered. Candidate triggers: %s", msg.getId(),
                         msg.getTrigger().toString());
                 if (!msg.hasAllPanelsWithImageStatusFailed()) {
                     triggeredMessages.add(msg);
@@ -557,7 +557,7 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
             }
         }
         if (triggeredMessages.size() == 0) {
-            L_2.Trace("IAMA: No message got triggered.");
+            L.Trace("IAMA: No message got triggered.");
             return;
         }
         InAppMessage highestPrioMessage = triggeredMessages.get(0);
@@ -568,7 +568,7 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
         }
         // Stores the triggering event on the message itself.
         highestPrioMessage.setEventThatTriggeredThisMessage(event);
-        L_2.Trace("IAMA: Found IAM which trigger: " + highestPrioMessage.getTrigger() + "\n got triggered by event: " + event);
+        L.Trace("IAMA: Found IAM which trigger: " + highestPrioMessage.getTrigger() + "\n got triggered by event: " + event);
         validateAuxiliaryDataForBannerMessage(highestPrioMessage);
     }
 
@@ -582,7 +582,7 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
         if (message.getKind() == InAppMessage.Kind.BANNER) {
             Panel panel = message.getPanel();
             if (panel == null) {
-                L_2.Trace("IAMA: Message has no panel, will not show.");
+                L.Trace("IAMA: Message has no panel, will not show.");
                 return;
             }
 
@@ -621,11 +621,11 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
     @Override
     public void messageIsReadyToPresent(InAppMessage message) {
         if (onScreen != null) {
-            L_2.Debug("IAMA: Already presenting IAM, cant show: " + message);
+            L.Debug("IAMA: Already presenting IAM, cant show: " + message);
             return;
         }
         if (activityInFront == null) {
-            L_2.Debug("IAMA: IAM could not be presented yet, no activity in front. Will retry if new activity appears.");
+            L.Debug("IAMA: IAM could not be presented yet, no activity in front. Will retry if new activity appears.");
             mustGoOnNextActivity = message;
             return;
         }
@@ -639,7 +639,7 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
         onScreen.activity = activityInFront;
 
         // make it happen
-        L_2.Debug("IAMA: Will show IAM: '%s' on '%s'", message, onScreen.activity.getClass().getSimpleName());
+        L.Debug("IAMA: Will show IAM: '%s' on '%s'", message, onScreen.activity.getClass().getSimpleName());
         InAppMessageManager.getInstance().showMessageAndUnlock(message, activityInFront);
     }
 
@@ -650,10 +650,10 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
 
         currentCycleIamPresentationWasTracked = true;
         if (currentSessionToken == null) {
-            L_2.Trace("IAMA: IAM presentation finished while app was in BACKGROUND (will blacklist): %s", message);
+            L.Trace("IAMA: IAM presentation finished while app was in BACKGROUND (will blacklist): %s", message);
         }
         else {
-            L_2.Trace("IAMA: IAM was presented (will blacklist): %s", message);
+            L.Trace("IAMA: IAM was presented (will blacklist): %s", message);
         }
 
         // Marked shown and removed from the unseen list, then archived with justExpired true.
@@ -674,10 +674,10 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
     @Override
     public void notifyAboutFailureToPresent(InAppMessageProtocol message) {
         if (currentSessionToken == null) {
-            L_2.Trace("IAMA: Failed to present IAM while app is in BACKGROUND: %s", message);
+            L.Trace("IAMA: Failed to present IAM while app is in BACKGROUND: %s", message);
         }
         else {
-            L_2.Warn("IAMA: Failed to present IAM (Won't try again this session): %s", message);
+            L.Warn("IAMA: Failed to present IAM (Won't try again this session): %s", message);
             removeUnseenMessageById(message.getId());
         }
 
@@ -685,7 +685,7 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
             onScreen = null;
         }
         else {
-            L_2.Trace("IAMA: Out of bounds IAM FailureToPresent occurred: %s", message);
+            L.Trace("IAMA: Out of bounds IAM FailureToPresent occurred: %s", message);
         }
     }
 
@@ -696,24 +696,24 @@ public class ActorInAppMsg extends AbstractActor implements ActorInAppMsgInterfa
     @Override
     public void markMessageDismissed(InAppMessageProtocol message, @Nullable String buttonId) {
         if (currentSessionToken == null) {
-            L_2.Trace("IAMA: IAM was dismissed while app was in background: %s", message);
+            L.Trace("IAMA: IAM was dismissed while app was in background: %s", message);
         }
         else {
             String dismissGesture = buttonId == null ? "NULL" : buttonId;
-            L_2.Debug("IAMA: IAM was dismissed: %s with buttonId: '%s'", message, dismissGesture);
+            L.Debug("IAMA: IAM was dismissed: %s with buttonId: '%s'", message, dismissGesture);
         }
 
         if (onScreen == null) {
-            L_2.Trace("IAMA: Out of bounds IAM Dismiss occurred (no IAM): " + message);
+            L.Trace("IAMA: Out of bounds IAM Dismiss occurred (no IAM): " + message);
         }
         else if (!onScreen.message.getId().equals(message.getId())) {
-            L_2.Trace("IAMA: Out of bounds IAM Dismiss occurred (other IAM): " + message);
+            L.Trace("IAMA: Out of bounds IAM Dismiss occurred (other IAM): " + message);
         }
         else {
             // IAM is closed.
             onScreen = null;
             if (buttonId == null || buttonId.isEmpty()) {
-                L_2.Debug("IAMA: In-App Message was dismissed with no user interaction. Closed automatically or 'button_id' = empty.");
+                L.Debug("IAMA: In-App Message was dismissed with no user interaction. Closed automatically or 'button_id' = empty.");
             }
             else {
                 Stage.stage().tracker().trackInAppMessageWasDismissed(message, buttonId);
