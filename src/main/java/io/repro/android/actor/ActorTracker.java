@@ -220,7 +220,7 @@ public class ActorTracker extends AbstractActor implements ActorTrackerInterface
         // Track
         Map<String, Object> properties = Collections.singletonMap(
                 "push_enabled",
-                (Object) getPushNotificationEnabledStatus()
+                getPushNotificationEnabledStatus()
         );
         // The session is switched before this event is built, so it belongs to the new session. It
         // goes through the normal gate, so without a configuration it waits in the buffer until
@@ -241,9 +241,8 @@ public class ActorTracker extends AbstractActor implements ActorTrackerInterface
                 EventProtocol.EventType.EventTypeInternalSessionEnd
         );
         distributeEventDependingOnTrackerState(event);
-        // Copied to a local variable so the log line can show a placeholder for a missing token.
-        SessionToken token = sessionToken;
-        L.Trace("Session track cycle ended for session: %s", Objects.toString(token, "<NULL TOKEN>"));
+        // A missing token is logged as a placeholder.
+        L.Trace("Session track cycle ended for session: %s", Objects.toString(sessionToken, "<NULL TOKEN>"));
         // Ensure nothing further will get into this session anymore
         stopTracking();
     }
@@ -360,7 +359,7 @@ public class ActorTracker extends AbstractActor implements ActorTrackerInterface
             ctaEventName,
             Collections.singletonMap(
                 "in_app_message_id",
-                (Object) originMessage.getId()
+                originMessage.getId()
             )
         );
     }
@@ -378,7 +377,7 @@ public class ActorTracker extends AbstractActor implements ActorTrackerInterface
         // Payload
         Map<String, Object> payloadJSON = Collections.singletonMap(
             "clicked_button_id",
-            (Object) dismissButtonIdWhichTriggeredTheDismissal
+            dismissButtonIdWhichTriggeredTheDismissal
         );
         // Create Event
         Event dismissEvent = Event.createEventWithType(
@@ -570,7 +569,7 @@ public class ActorTracker extends AbstractActor implements ActorTrackerInterface
     @Override
     public void trackPushNotificationWithId(@NonNull final String pushId) {
         // Uses the factory without a date, unlike the overload below that supplies the click time.
-        Map<String, Object> payload = Collections.singletonMap("repro", (Object) pushId);
+        Map<String, Object> payload = Collections.singletonMap("repro", pushId);
         L.Info("Push Notification track event for ID: '%s'", pushId);
         distributeEventDependingOnTrackerState(Event.createEventWithType(
                 EventProtocol.EventType.EventTypeInternalOpenedPushNotification,
@@ -584,7 +583,7 @@ public class ActorTracker extends AbstractActor implements ActorTrackerInterface
         @NonNull final Date definedClickDate
     ) {
         // Prepare
-        Map<String, Object> payload = Collections.singletonMap("repro", (Object) pushId);
+        Map<String, Object> payload = Collections.singletonMap("repro", pushId);
         L.Info("Push Notification track event for ID: '%s'", pushId);
         // Passes the caller's click date to the factory along with the same payload as the
         // overload above.

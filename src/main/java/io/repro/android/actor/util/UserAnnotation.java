@@ -50,8 +50,7 @@ public class UserAnnotation {
         SharedPreferences prefs = app.getSharedPreferences("io.repro.user", Context.MODE_PRIVATE);
 
         // Yields "" when nothing was saved, which the callers treat as no ID.
-        String userId = prefs.getString("id", "");
-        return userId;
+        return prefs.getString("id", "");
     }
 
     public static void processUnsafeUserProvidedUserAnnotation(String userAnnotation) {
@@ -76,7 +75,7 @@ public class UserAnnotation {
             // Reads back the stored value so the listeners receive the trimmed form rather than
             // the raw argument.
             String newUserAnnotation = getCurrentUserAnnotationAssumingItWasAlreadySet();
-            io.repro.android.actor.util.UserProfile.reloadUserForNewAnnotation(newUserAnnotation);
+            UserProfile.reloadUserForNewAnnotation(newUserAnnotation);
             Stage.stage().configurator().userAnnotationHasChangedTo(newUserAnnotation);
             Stage.stage().inAppMsg().userAnnotationChangedTo(newUserAnnotation);
             Stage.stage().chunkUploader().userAnnotationChangedTo(newUserAnnotation);
@@ -115,7 +114,7 @@ public class UserAnnotation {
         if (userAnnotationNeedsTrimming(newAnnotation)) {
             String trimmedAnnotation = newAnnotation.substring(0, USER_ID_LENGTH_MAX);
             L.Warn(
-                    "Too long user id : The user id must be shorter than " + USER_ID_LENGTH_MAX + " characters. It is trimmed to fit within " + USER_ID_LENGTH_MAX + " characters.\n" + "" +
+                    "Too long user id : The user id must be shorter than " + USER_ID_LENGTH_MAX + " characters. It is trimmed to fit within " + USER_ID_LENGTH_MAX + " characters.\n" +
                             "original: '" + newAnnotation + "'\n" +
                             "trimmed:  '" + trimmedAnnotation + "'");
             newAnnotation = trimmedAnnotation;
