@@ -254,8 +254,8 @@ public class ActorIconPresenter
         ArrayList<IconContainer> campaigns = new ArrayList<IconContainer>();
 
         try {
-            byte[] placeholdedJsonData = Base64.decode(rawBetaIconCampaigns, Base64.DEFAULT);
-            JSONArray jsonData = new JSONArray(new String(placeholdedJsonData, StandardCharsets.UTF_8));
+            byte[] decodedJsonData = Base64.decode(rawBetaIconCampaigns, Base64.DEFAULT);
+            JSONArray jsonData = new JSONArray(new String(decodedJsonData, StandardCharsets.UTF_8));
             for (int itr = 0; itr < jsonData.length(); itr++) {
                 try {
                     campaigns.add(

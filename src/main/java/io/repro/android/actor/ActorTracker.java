@@ -777,13 +777,13 @@ public class ActorTracker extends AbstractActor implements ActorTrackerInterface
             // Directories are named after the current time to the millisecond and placed under the
             // app's session recovery folder.
             String dirName = "session_" + DateUtil.toyyyyMMddHHmmssSSSString(new Date());
-            File directoryPreference = new File(Static.directorySessionRecovery(application), dirName);
+            File sessionDirectory = new File(Static.directorySessionRecovery(application), dirName);
             // A failed mkdir is logged and reported as null, so the caller goes without recovery.
-            if ( ! FileSystem.mkdir(directoryPreference)) {
-                L.Error("Failed to create session directory at '%s'", directoryPreference);
+            if ( ! FileSystem.mkdir(sessionDirectory)) {
+                L.Error("Failed to create session directory at '%s'", sessionDirectory);
                 return null;
             }
-            return directoryPreference;
+            return sessionDirectory;
         }
 
         @Override
